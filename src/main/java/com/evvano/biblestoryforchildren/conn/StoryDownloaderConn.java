@@ -113,11 +113,10 @@ public class StoryDownloaderConn extends AsyncTask<Void, Integer, String>{
      errorCount += 1;
     }
     
-    // With no URLs the loop never runs, so this cannot divide by zero. The division is integer: 3
-    // URLs give steps of 33, ending at 99.
-    double d = (100 / (downloadUrls.length));
-    i += d;
-    publishProgress((int)i);
+    // With no URLs the loop never runs, so this cannot divide by zero. The bar shows the exact
+    // fraction of files done: 3 URLs give 33, 66 and 100.
+    i += 1;
+    publishProgress((int)(i * 100 / downloadUrls.length));
   }
    
   return String.valueOf(okCount) + "|" + String.valueOf(errorCount);

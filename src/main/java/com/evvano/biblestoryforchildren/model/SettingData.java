@@ -36,6 +36,7 @@ public class SettingData {
    public boolean isShowWizardSetting;
    public boolean isShowWizardDetail;
    public String auto_play_second;
+   public String server_url;
    
    private Context context;
 
@@ -81,6 +82,7 @@ public class SettingData {
       isShowWizardSetting = pref.getBoolean("isShowWizardSetting", false);
       isShowWizardDetail = pref.getBoolean("isShowWizardDetail", false);
       auto_play_second = pref.getString("auto_play_second", "15");
+      server_url = pref.getString("server_url", "https://stories.example");
    }
 
    /**
@@ -114,6 +116,7 @@ public class SettingData {
       edit.putBoolean("isShowWizardSetting", isShowWizardSetting);
       edit.putBoolean("isShowWizardDetail", isShowWizardDetail);
       edit.putString("auto_play_second", auto_play_second);
+      edit.putString("server_url", server_url);
       // commit() writes synchronously and blocks until it finishes. Its success result is ignored.
       edit.commit();
    }

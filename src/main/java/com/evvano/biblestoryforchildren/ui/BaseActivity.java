@@ -159,7 +159,7 @@ public class BaseActivity extends AppCompatActivity {
 			Bundle bundle = new Bundle();
 			bundle.putString("title", getString(R.string.help));
 			// The help page path ends with the current language id.
-			bundle.putString("url", "https://stories.example/help/" + appSetting.language_id);
+			bundle.putString("url", appSetting.server_url + "/help/" + appSetting.language_id);
 			helpIntent.putExtras(bundle);
 			startActivity(helpIntent);
 

@@ -310,7 +310,7 @@ public class DownloadActivity extends Activity {
 				} else {
 					// No pages are stored yet, so fetch them. The check runs again once they are
 					// saved.
-					loadDetailFromUrl("https://stories.example/api/detail", 1, storyId, title, story.getBaseUrl(), storyServerId);
+					loadDetailFromUrl(BibleStoriesApp.getSettings().server_url + "/api/detail", 1, storyId, title, story.getBaseUrl(), storyServerId);
 				}
 			} else {
 				showMessage(getString(R.string.story_is_corrupt));

@@ -57,8 +57,8 @@ public class HomeActivity extends BaseActivity {
         // On recreation the fragment manager restores the earlier fragment, so a new one is added
         // only when there is no saved state.
         if (savedInstanceState == null) {
-            HomeActivity.homeFragment = new HomeFragment();
-            getSupportFragmentManager().beginTransaction().replace(R.id.mainFrame, HomeActivity.homeFragment).commit();
+            homeFragment = new HomeFragment();
+            getSupportFragmentManager().beginTransaction().replace(R.id.mainFrame, homeFragment).commit();
         }
 
         BibleStoriesApp.isRunning = true;

@@ -233,7 +233,7 @@ public class HomeFragment extends Fragment {
         String token = devID + timestamp + "YOUR_TOKEN_KEY";
         token = Utils.getMD5(token);
 
-        String url = "https://stories.example/api/book?timestamp=" + timestamp + "&device_id=" + devID
+        String url = appSetting.server_url + "/api/book?timestamp=" + timestamp + "&device_id=" + devID
                 + "&token=" + token + "&lang=" + languageCode;
         JsonObjectRequest jor = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 

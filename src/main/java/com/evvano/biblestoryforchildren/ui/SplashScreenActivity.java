@@ -57,9 +57,7 @@ public class SplashScreenActivity extends AppCompatActivity {
           try {
             synchronized (this) {
               int waited = 0;
-              // The loop runs for waited = 0 through 3, so four 1-second sleeps and about 4
-              // seconds of splash, not 3.
-              while (waited <= welcomeScreenDuration) {
+              while (waited < welcomeScreenDuration) {
                 sleep(1000);
                 waited++;
               }

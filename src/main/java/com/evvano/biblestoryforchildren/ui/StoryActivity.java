@@ -451,7 +451,7 @@ public class StoryActivity extends AppCompatActivity implements StoryFragment.St
 		if (musicFile != null && !musicFile.equals("")) {
         // Background music is looked up under the same loader key as the page sounds.
         StoryFileLoader loader = new StoryFileLoader(this, data.getLanguageCode(), String.valueOf(data.getBaseUrl().hashCode()));
-        File bgFile = loader.getFile(musicFile);
+        File bgFile = loader.getFile(data.getBaseUrl() + "/" + musicFile);
         if (bgFile != null) {
           Music tmpMusic = backgroundMusic;
           if (tmpMusic != null) {

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Firebase's messaging service (Google's services are not to be had here). Nothing
+ * delivers messages to it; a caller hands a RemoteMessage to onMessageReceived.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

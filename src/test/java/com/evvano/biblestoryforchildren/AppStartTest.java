@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import com.evvano.biblestoryforchildren.ui.HomeActivity;
 import com.evvano.biblestoryforchildren.ui.SplashScreenActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,26 +24,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-import standin.StoryServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTestSupport {
 
     private static final String[] STORAGE = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    private StoryServer server;
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startServer();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private SplashScreenActivity launch() {

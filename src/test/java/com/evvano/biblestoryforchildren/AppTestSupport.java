@@ -11,6 +11,8 @@ import com.evvano.biblestoryforchildren.cache.ImageCacheManager;
 import com.evvano.biblestoryforchildren.dao.BibleStoriesDatabaseHelper;
 import com.evvano.biblestoryforchildren.model.SettingData;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -19,10 +21,22 @@ import java.util.function.BooleanSupplier;
 
 import standin.StoryServer;
 
-/** Shared steps of the tests: the stand-in server, a clean app, and waiting on the main looper. */
-public final class AppTestSupport {
+/**
+ * Shared steps of the tests: the stand-in server, started for each test of a subclass, a clean
+ * app, and waiting on the main looper.
+ */
+public abstract class AppTestSupport {
 
-    private AppTestSupport() {
+    protected StoryServer server;
+
+    @Before
+    public void startStandInServer() throws Exception {
+        server = startServer();
+    }
+
+    @After
+    public void stopStandInServer() {
+        server.stop();
     }
 
     /**

@@ -62,10 +62,6 @@ public class SpotlightDrawable extends Drawable {
 	}
 
 	private void invalidate() {
-		if (parent != null) {
-			parent.invalidateSelf();
-		} else {
-			invalidateSelf();
-		}
+		(parent != null ? parent : this).invalidateSelf();
 	}
 }

@@ -93,10 +93,6 @@ public class TransitionDrawable extends Drawable {
 	}
 
 	private void invalidate() {
-		if (parent != null) {
-			parent.invalidateSelf();
-		} else {
-			invalidateSelf();
-		}
+		(parent != null ? parent : this).invalidateSelf();
 	}
 }

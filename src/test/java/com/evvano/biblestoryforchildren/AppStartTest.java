@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +66,18 @@ public class AppStartTest extends AppTestSupport {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         assertEquals(new Locale("en", "US"), BibleStoriesApp.getInstance().getLocale());
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void turningTheScreenDuringTheSplashOpensHomeOnce() throws InterruptedException {
+        shadowOf(app).grantPermissions(STORAGE);
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash.recreate();
+
+        assertEquals(HomeActivity.class.getName(), AppTestSupport.nextStarted(splash.get()).getComponent().getClassName());
+        Thread.sleep(500);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(splash.get().isFinishing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.evvano.biblestoryforchildren.dao.BibleStoriesDatabaseHelper;
 import com.evvano.biblestoryforchildren.dao.StoryContentDAO;
 import com.evvano.biblestoryforchildren.dao.StoryDAO;
 import com.evvano.biblestoryforchildren.model.IconSection;
@@ -24,6 +26,7 @@ import com.evvano.biblestoryforchildren.model.SettingData;
 import com.evvano.biblestoryforchildren.model.StoryModel;
 import com.evvano.biblestoryforchildren.ui.AboutActivity;
 import com.evvano.biblestoryforchildren.ui.HomeActivity;
+import com.evvano.biblestoryforchildren.ui.HomeFragment;
 import com.evvano.biblestoryforchildren.ui.SettingActivity;
 import com.evvano.biblestoryforchildren.ui.WebViewActivity;
 
@@ -31,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestSupport {
@@ -165,6 +171,40 @@ public class HomeTest extends AppTestSupport {
         settings.save();
         startHome();
         assertSame(rate, ShadowDialog.getLatestDialog());
+
+        // Rate now on a device without a store app leaves home running.
+        settings.rate_show = true;
+        settings.save();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        home = startHome();
+        waitForDialog(home.getString(R.string.rate_app_description)).getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(BibleStoriesApp.getSettings().rate_show);
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void leavingHomeWhileTheStoriesAreStoredKeepsThem() throws Exception {
+        SQLiteDatabase db = BibleStoriesDatabaseHelper.getHelper().getWritableDatabase();
+        // Holds the worker at its transaction until home is gone.
+        db.beginTransaction();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        final Thread[] worker = new Thread[1];
+        AppTestSupport.waitFor("the worker storing the stories", () -> {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith(HomeFragment.class.getName() + "$")) {
+                        worker[0] = thread.getKey();
+                    }
+                }
+            }
+            return worker[0] != null;
+        });
+
+        home.pause().stop().destroy();
+        db.endTransaction();
+        worker[0].join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, StoryDAO.findAllByLanguageCode("2").size());
     }
 
     @Test

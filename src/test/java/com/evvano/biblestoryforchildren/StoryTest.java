@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -37,10 +38,19 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoryTest extends AppTestSupport {
@@ -148,6 +158,75 @@ public class StoryTest extends AppTestSupport {
 
         controller.pause().stop().destroy();
         AppTestSupport.waitFor("the cancel", () -> "Cancelled by user.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aCancelDuringADroppedDownloadTellsTheScreenAndLeavesNoFile() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CountDownLatch sending = new CountDownLatch(1);
+        CountDownLatch drop = new CountDownLatch(1);
+        // Sends the first part of a chunked body, then drops the connection when told to.
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket listening = socket; Socket connection = listening.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                connection.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\n0123456789".getBytes());
+                connection.getOutputStream().flush();
+                sending.countDown();
+                drop.await();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }).start();
+        String url = "http://127.0.0.1:" + socket.getLocalPort() + "/slide_1.png";
+        final boolean[] cancelled = new boolean[1];
+        StoryDownloaderConn downloader = new StoryDownloaderConn(activity, "2", "folder", new String[]{url}, new StoryDownloaderConn.StoryFileDownloaderListener() {
+            @Override
+            public void onComplete() {
+            }
+
+            @Override
+            public void onCancelled() {
+                cancelled[0] = true;
+            }
+        }, new ProgressBar(activity), activity.getCacheDir());
+        downloader.execute();
+        sending.await();
+        downloader.cancel(true);
+        drop.countDown();
+
+        AppTestSupport.waitFor("the listener told of the cancel", () -> cancelled[0]);
+        assertFalse(new File(activity.getCacheDir(), String.valueOf(url.hashCode())).exists());
+    }
+
+    @Test
+    public void aLargeSlideIsDecodedAtAQuarter() throws Exception {
+        StoryActivity first = downloadAndOpen(1);
+        StoryModel david = StoryDAO.findAllByLanguageCode("2").get(1);
+        File slide = new StoryFileLoader(first, "2", String.valueOf(david.getBaseUrl().hashCode())).getFile(david.getBaseUrl() + "/slide_3.png");
+        ImageIO.write(new BufferedImage(2000, 2000, BufferedImage.TYPE_INT_RGB), "png", slide);
+
+        StoryActivity reader = Robolectric.buildActivity(StoryActivity.class, first.getIntent()).setup().get();
+        ViewPager pager = reader.findViewById(R.id.pager);
+        AppTestSupport.waitFor("the pages", () -> pager.getChildCount() > 0);
+        ImageView view = pager.getChildAt(0).findViewById(R.id.imageSlide);
+        Bitmap decoded = shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromBitmap();
+        // Both sides halve twice before a half would fall below the 470 px screen side.
+        assertEquals(500, decoded.getWidth());
+    }
+
+    @Test
+    public void aReaderWithoutPagesShowsItIsCorruptAndItsModeButtonsDoNothing() {
+        Intent intent = new Intent().putExtra("story_id", 42).putExtra("title", "Lost");
+        StoryActivity reader = Robolectric.buildActivity(StoryActivity.class, intent).setup().get();
+        HomeTest.waitForDialog("This story is corrupt. Please reload the stories.");
+
+        reader.findViewById(R.id.btnAutoPlay).performClick();
+        assertFalse(reader.isFinishing());
+        reader.findViewById(R.id.btnHome).performClick();
+        assertTrue(reader.isFinishing());
     }
 
     @Test

@@ -83,13 +83,14 @@ public class StoryDownloaderConn extends AsyncTask<Void, Integer, String>{
   File file = new File(cacheDir, filename);
   try {
    URL myFileUrl = new URL(fileUrl);
-   InputStream is = myFileUrl.openStream();
-   OutputStream output = new FileOutputStream(file);
-   Utils.CopyStream(is, output);
-   output.close();
+   try (InputStream is = myFileUrl.openStream(); OutputStream output = new FileOutputStream(file)) {
+    Utils.CopyStream(is, output);
+   }
   }
   catch (Exception e) {
    e.printStackTrace();
+   // A part of a file would count as downloaded on the next run.
+   file.delete();
    return false;
   }
   return true;
@@ -142,6 +143,8 @@ public class StoryDownloaderConn extends AsyncTask<Void, Integer, String>{
  @Override
  protected void onCancelled() {
   Utils.notifyTheUserLong(activity, activity.getString(R.string.cancelled_by_user));
+  // onPostExecute is not called after a cancel, so the listener is told here.
+  listener.onCancelled();
   super.onCancelled();
  }
 }

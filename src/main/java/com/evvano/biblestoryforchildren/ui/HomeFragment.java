@@ -154,8 +154,11 @@ public class HomeFragment extends Fragment {
                         appSetting.save();
                     }
                 } else if (msg.what == 2) {
-                    // arrData was filled by the worker thread before this message was sent.
-                    buildList(arrData);
+                    // arrData was filled by the worker thread before this message was sent. A
+                    // fragment that has left its activity has no list to fill.
+                    if (isAdded()) {
+                        buildList(arrData);
+                    }
                     try {
                         progressBar.dismiss();
                     } catch (Exception e) {
@@ -304,7 +307,9 @@ public class HomeFragment extends Fragment {
                             }
                             handler.sendMessage(handler.obtainMessage(2));
                         } else {
-                            handler.sendMessage(handler.obtainMessage(-1, getString(R.string.there_are_no_data)));
+                            // The fragment may have left its activity by now, so the activity
+                            // gives the text.
+                            handler.sendMessage(handler.obtainMessage(-1, parentActivity.getString(R.string.there_are_no_data)));
                         }
                     }
                 }.start();
@@ -411,5 +416,12 @@ public class HomeFragment extends Fragment {
 
         mQueue.cancelAll(TAG);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A new view builds a new banner, so this one stops loading.
+        adView.destroy();
+        super.onDestroyView();
     }
 }

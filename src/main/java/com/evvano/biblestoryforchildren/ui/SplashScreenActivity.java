@@ -26,6 +26,7 @@ public class SplashScreenActivity extends AppCompatActivity {
   private ArrayList<String> permissionsToRequest;
   private ArrayList<String> permissionsRejected;
   private SharedPreferences sharedPreferences;
+  private Thread welcomeThread;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +52,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
     else {
       final int welcomeScreenDuration = 3; //seconds
-      Thread welcomeThread = new Thread() {
+      welcomeThread = new Thread() {
         @Override
         public void run() {
           try {
@@ -64,7 +65,8 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
           }
           catch (InterruptedException e) {
-            e.printStackTrace();
+            // Interrupted by onDestroy: the recreated screen waits and opens home instead.
+            return;
           }
 
           Intent intent = new Intent(SplashScreenActivity.this, HomeActivity.class);
@@ -81,6 +83,9 @@ public class SplashScreenActivity extends AppCompatActivity {
 
   @Override
   protected void onDestroy() {
+    // On a configuration change this screen is recreated and starts its own delay.
+    if (welcomeThread != null && isChangingConfigurations())
+      welcomeThread.interrupt();
     // Drawables are released before super.onDestroy() so the view tree can still be reached.
     View content = findViewById(android.R.id.content);
     if (content!=null)

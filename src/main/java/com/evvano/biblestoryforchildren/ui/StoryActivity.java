@@ -421,6 +421,8 @@ public class StoryActivity extends AppCompatActivity implements StoryFragment.St
       fis.close();
     }
     catch (Exception e) {
+      // The old track is disposed, so it must not be played.
+      track = null;
       e.printStackTrace();
       Utils.notifyTheUser(this, getString(R.string.error_playing_sound));
     }
@@ -465,6 +467,8 @@ public class StoryActivity extends AppCompatActivity implements StoryFragment.St
             fis.close();
           }
           catch (Exception e) {
+            // The old player is disposed, so it must not be played.
+            backgroundMusic = null;
             e.printStackTrace();
             Utils.notifyTheUser(this, getString(R.string.error_playing_sound));
           }
@@ -557,6 +561,9 @@ public class StoryActivity extends AppCompatActivity implements StoryFragment.St
 		}
 		else if (v.getId() == R.id.btnHome) {
 			finishActivity();
+		}
+		else if (mPager == null) {
+			// A story without pages has no pager, so the read mode buttons do nothing.
 		}
 		else if (v.getId() == R.id.btnAutoPlay) {
 			ImageView btn      = (ImageView) findViewById(R.id.imgInfoButton);

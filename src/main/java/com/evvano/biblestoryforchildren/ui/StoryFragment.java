@@ -137,7 +137,9 @@ public class StoryFragment extends Fragment {
 	        // This first pass reads only outWidth and outHeight and allocates no pixels. That
 	        // stream is used up, so the real decode opens a new one.
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+	        try (FileInputStream in = new FileInputStream(f)) {
+	            BitmapFactory.decodeStream(in,null,o);
+	        }
 	        
 	        // Example on a 1280x720 screen: maxScale is 1280. A 4000x3000 image halves once to
 	        // 2000x1500, since 1000 < 1280 ends the loop. That gives scale 2.
@@ -151,13 +153,15 @@ public class StoryFragment extends Fragment {
 	                break;
 	            width_tmp /= 2;
 	            height_tmp /= 2;
-	            scale++;
+	            scale *= 2;
 	        }
 	
 	        //decode with inSampleSize
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize = scale;
-	        return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+	        try (FileInputStream in = new FileInputStream(f)) {
+	            return BitmapFactory.decodeStream(in, null, o2);
+	        }
 	    } 
 	    catch (FileNotFoundException e) {}
 	    catch (Exception e) {

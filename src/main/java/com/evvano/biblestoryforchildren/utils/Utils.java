@@ -1,6 +1,7 @@
 package com.evvano.biblestoryforchildren.utils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -30,6 +31,7 @@ import com.evvano.biblestoryforchildren.R;
 import com.evvano.biblestoryforchildren.model.SettingData;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -42,17 +44,14 @@ public class Utils {
 	 * @param in  A {@link java.io.InputStream} to read from.
 	 * @param out A {@link java.io.OutputStream} to write to.
 	 */
-	public static void CopyStream(InputStream in, OutputStream out) {
-		// Copies until read returns -1. Any exception ends the copy silently, and neither stream
-		// is closed here.
-		try {
-			byte[] buffer = new byte[1024];
+	public static void CopyStream(InputStream in, OutputStream out) throws IOException {
+		// Copies until read returns -1. An exception ends the copy and reaches the caller, and
+		// neither stream is closed here.
+		byte[] buffer = new byte[1024];
 
-			int len = 0;
-			while ((len = in.read(buffer, 0, buffer.length)) != -1) {
-				out.write(buffer, 0, len);
-			}
-		} catch (Exception e) {
+		int len = 0;
+		while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+			out.write(buffer, 0, len);
 		}
 	}
 
@@ -261,8 +260,8 @@ public class Utils {
 		}
 		// Contents are deleted before their directories because File.delete does not remove a
 		// non-empty directory. Only three levels are walked, so anything nested deeper keeps its
-		// parents in place.
-		if (cacheBaseDir.exists()) {
+		// parents in place. listFiles is null for a folder that is missing or cannot be listed.
+		if (cacheBaseDir.listFiles() != null) {
 			for (File dir : cacheBaseDir.listFiles()) {
 				if (dir.isDirectory()) {
 					for (File file : dir.listFiles()) {
@@ -290,7 +289,7 @@ public class Utils {
 					+ "/BibleStoriesForChildren", "cache");
 		}
 		// The same sweep is repeated for the "cache" subfolder under the app folder.
-		if (fileDirectory.exists()) {
+		if (fileDirectory.listFiles() != null) {
 			for (File dir : fileDirectory.listFiles()) {
 				if (dir.isDirectory()) {
 					for (File file : dir.listFiles()) {
@@ -316,12 +315,19 @@ public class Utils {
 				null);
 
 		// Returns -1 unless the query yields exactly one row.
-		if (cursor.getCount() != 1) {
+		if (cursor == null) {
 			return -1;
 		}
+		try {
+			if (cursor.getCount() != 1) {
+				return -1;
+			}
 
-		cursor.moveToFirst();
-		return cursor.getInt(0);
+			cursor.moveToFirst();
+			return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	public static String getAppVersion(Context context) {
@@ -429,7 +435,11 @@ public class Utils {
 						mSettings.read();
 						mSettings.rate_show = false;
 						mSettings.save();
-						mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getApplicationContext().getPackageName())));
+						try {
+							mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getApplicationContext().getPackageName())));
+						} catch (ActivityNotFoundException e) {
+							// No store app is installed.
+						}
 					}
 				})
 				.onNegative(new MaterialDialog.SingleButtonCallback() {

@@ -3,12 +3,24 @@ package com.evvano.biblestoryforchildren.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+
 import com.evvano.biblestoryforchildren.model.StoryBookModel;
 import com.evvano.biblestoryforchildren.model.StoryContentModel;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
     @Test
@@ -43,5 +55,21 @@ public class UtilsTest {
         StoryContentModel[] pages = JSONParseUtils.parseJSONStoryBookDetail(null, "http://h/old", detail, false);
         assertEquals(2, pages.length);
         assertEquals("http://h/d", pages[1].getBaseUrl());
+    }
+
+    @Test
+    public void aPhotoTheResolverCannotQueryHasNoOrientation() {
+        assertEquals(-1, Utils.getOrientation(RuntimeEnvironment.getApplication(), Uri.parse("content://nothing/1")));
+    }
+
+    @Test
+    public void clearingACacheFolderThatCannotBeListedStillEnds() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A plain file where the folder should be lists as null, as an unreadable folder does.
+        new File(Environment.getExternalStorageDirectory(), "BibleStoriesForChildren").createNewFile();
+
+        Utils.clearCache(context);
+        assertEquals("Cache has been cleared", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -30,10 +30,7 @@ public class DashboardViewAdapter extends ArrayAdapter<IconSection> {
 	private int maxWidth;
 	private int maxHeight;
 	
-	/**
-	 * This inflater is static, so every new adapter replaces it for all instances.
-	 */
-	private static LayoutInflater mInflater;
+	private LayoutInflater mInflater;
 	private ImageLoader imageLoader;
 	private int fontSize;
 	private Activity activity;

@@ -261,8 +261,9 @@ public class Utils {
 		// Contents are deleted before their directories because File.delete does not remove a
 		// non-empty directory. Only three levels are walked, so anything nested deeper keeps its
 		// parents in place. listFiles is null for a folder that is missing or cannot be listed.
-		if (cacheBaseDir.listFiles() != null) {
-			for (File dir : cacheBaseDir.listFiles()) {
+		File[] cacheBaseDirList = cacheBaseDir.listFiles();
+		if (cacheBaseDirList != null) {
+			for (File dir : cacheBaseDirList) {
 				if (dir.isDirectory()) {
 					for (File file : dir.listFiles()) {
 						if (file.isDirectory()) {
@@ -289,8 +290,9 @@ public class Utils {
 					+ "/BibleStoriesForChildren", "cache");
 		}
 		// The same sweep is repeated for the "cache" subfolder under the app folder.
-		if (fileDirectory.listFiles() != null) {
-			for (File dir : fileDirectory.listFiles()) {
+		File[] fileDirectoryList = fileDirectory.listFiles();
+		if (fileDirectoryList != null) {
+			for (File dir : fileDirectoryList) {
 				if (dir.isDirectory()) {
 					for (File file : dir.listFiles()) {
 						if (file.isDirectory()) {

@@ -143,12 +143,12 @@ public class HomeFragment extends Fragment {
                         //Show the dialog if ...
                         if (appSetting.launch_count >= 7) {
                             appSetting.launch_count = 0;
-                            com.evvano.biblestoryforchildren.utils.Utils.showRateDialog(getActivity()); //panggil dialog
+                            Utils.showRateDialog(getActivity()); //panggil dialog
                         } else {
                             // a week since the first launch
                             if (tot_second >= (7 * 24 * 60 * 60)) {
                                 appSetting.date_firstlaunch = System.currentTimeMillis();
-                                com.evvano.biblestoryforchildren.utils.Utils.showRateDialog(getActivity());
+                                Utils.showRateDialog(getActivity());
                             }
                         }
                         appSetting.save();
@@ -169,7 +169,7 @@ public class HomeFragment extends Fragment {
                     // message from crashing.
                     try {
                         progressBar.dismiss();
-                        com.evvano.biblestoryforchildren.utils.Utils.showAlertMessage(getActivity(),
+                        Utils.showAlertMessage(getActivity(),
                                 getActivity().getTitle().toString(), msg1);
                     } catch (Exception e) {
                     }
@@ -177,7 +177,7 @@ public class HomeFragment extends Fragment {
                 } else if (msg.what == CANCEL_PROGRESS) {
                     try {
                         progressBar.dismiss();
-                        com.evvano.biblestoryforchildren.utils.Utils.showAlertMessage(getActivity(),
+                        Utils.showAlertMessage(getActivity(),
                                 getActivity().getTitle().toString(), getString(R.string.cancelled_by_user));
                     } catch (Exception e) {
                     }
@@ -352,7 +352,7 @@ public class HomeFragment extends Fragment {
             }
         }
         if (isReload) {
-            if (com.evvano.biblestoryforchildren.utils.Utils.checkConn(getActivity(), true)) {
+            if (Utils.checkConn(getActivity(), true)) {
                 loadFromUrl();
             }
         } else {
@@ -401,7 +401,7 @@ public class HomeFragment extends Fragment {
                         startActivity(intent);
 
                     } else {
-                        com.evvano.biblestoryforchildren.utils.Utils.showAlertMessage(getActivity(), bo.title, getString(R.string.story_is_corrupt));
+                        Utils.showAlertMessage(getActivity(), bo.title, getString(R.string.story_is_corrupt));
                     }
                 }
 

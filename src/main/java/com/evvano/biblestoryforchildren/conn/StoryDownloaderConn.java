@@ -42,7 +42,7 @@ public class StoryDownloaderConn extends AsyncTask<Void, Integer, String>{
   public void onCancelled();
  }
  
- public StoryDownloaderConn(Activity activity, String title, String description, 
+ public StoryDownloaderConn(Activity activity, String languageCode, String baseUrlHash, 
                     String[] downloadUrls, StoryFileDownloaderListener listener, ProgressBar progressBar, File cacheDir){
  
   this.activity = activity;

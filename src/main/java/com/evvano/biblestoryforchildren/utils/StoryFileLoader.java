@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * Looks up downloaded story files for one chapter, first in a per-instance map and then on disk.
+ * Looks up downloaded story files for one story, first in a per-instance map and then on disk.
  */
 public class StoryFileLoader {
 
@@ -16,10 +16,10 @@ public class StoryFileLoader {
     private File cacheDir;
 
     /**
-     * Files live under BibleStoriesForChildren/stories/storyId/chapterId, on external storage when
-     * mounted and otherwise in the app cache dir.
+     * Files live under BibleStoriesForChildren/stories/languageCode/baseStoryFolder, on external
+     * storage when mounted and otherwise in the app cache dir.
      */
-    public StoryFileLoader(Context context, String storyId, String chapterId) {
+    public StoryFileLoader(Context context, String languageCode, String baseStoryFolder) {
 
         // Find the dir to save cached files
         if (android.os.Environment.getExternalStorageState().equals(
@@ -35,17 +35,17 @@ public class StoryFileLoader {
             cacheDir.mkdirs();
         }
 
-        // Create the chapter sub-directory
+        // Create the story sub-directory
         if (android.os.Environment.getExternalStorageState().equals(
                 android.os.Environment.MEDIA_MOUNTED)) {
             cacheDir =new File(Environment.getExternalStorageDirectory()
-                    + "/" + "BibleStoriesForChildren/stories/" + storyId + "/" + chapterId);
+                    + "/" + "BibleStoriesForChildren/stories/" + languageCode + "/" + baseStoryFolder);
         } else {
             cacheDir =new File(context.getCacheDir().getAbsolutePath()
-                    + "/" + "BibleStoriesForChildren/stories/" + storyId + "/" + chapterId);
+                    + "/" + "BibleStoriesForChildren/stories/" + languageCode + "/" + baseStoryFolder);
         }
 
-        // mkdirs also creates the stories and story folders in between.
+        // mkdirs also creates the stories and language folders in between.
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }

@@ -61,10 +61,10 @@ public class BaseActivity extends AppCompatActivity {
 		// afterwards come in that language.
 		Locale.setDefault(locale);
 
-		Configuration config2 = new Configuration();
-		config2.locale = locale;
+		Configuration config = new Configuration();
+		config.locale = locale;
 
-		getBaseContext().getResources().updateConfiguration(config2, getBaseContext().getResources().getDisplayMetrics());
+		getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
 	}
 

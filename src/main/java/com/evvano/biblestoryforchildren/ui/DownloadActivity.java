@@ -346,10 +346,10 @@ public class DownloadActivity extends Activity {
 		// id "abc", time 1000 and server 42, that is "abc100042" followed by the salt.
 		String secure_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-		String galatul_hash = Utils.getMD5(secure_id + timestamp + serverId + "YOUR_TOKEN_SALT");
+		String token = Utils.getMD5(secure_id + timestamp + serverId + "YOUR_TOKEN_SALT");
 
 		String url = urlDetail + "?id=" + serverId + "&timestamp=" + timestamp + "&device_id=" + secure_id
-				+ "&token=" + galatul_hash + "&lang=" + lang;
+				+ "&token=" + token + "&lang=" + lang;
 
 		request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 					@Override

@@ -121,10 +121,10 @@ public class StoryActivity extends AppCompatActivity implements StoryFragment.St
 					}
 
 					@Override
-					public void onPageScrolled(int i, float v, int i2) {}
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 					@Override
-					public void onPageScrollStateChanged(int i) {}
+					public void onPageScrollStateChanged(int state) {}
 				});
 
   			// play sounds

@@ -317,7 +317,7 @@ public class StoryActivity extends AppCompatActivity implements StoryFragment.St
 	 */
 	private Runnable autoplay = new Runnable(){
 		public void run() {
-			StoryActivity.this.onCompletion(SOUND_MUSIC);
+			onCompletion(SOUND_MUSIC);
 		}
 	};
 
@@ -549,7 +549,7 @@ public class StoryActivity extends AppCompatActivity implements StoryFragment.St
 
 	@Override
 	public void finishActivity() {
-		StoryActivity.this.finish();
+		finish();
 	}
 
 	@Override

@@ -104,9 +104,9 @@ public class WebViewActivity extends AppCompatActivity {
         @Override
         public void run() {
         	// Normal increment
-            WebViewActivity.this.mProgress = WebViewActivity.this.mProgress + 2;
+            mProgress = mProgress + 2;
             // Request the activity progress with the current progress * 100
-            WebViewActivity.this.setSupportProgress(mProgress * 100);
+            setSupportProgress(mProgress * 100);
         }
 	};
 	

@@ -214,7 +214,8 @@ public class Utils {
 	}
 	/**
 	 * Returns true only when an active network exists and reports both connected and available. A
-	 * null active network always ends as false, because line 216 overrides the earlier assignment.
+	 * null active network always ends as false, because the second null check overrides the earlier
+	 * assignment.
 	 */
 	@SuppressWarnings("ConstantConditions")
 	public static boolean checkConn(Context ctx, boolean notify) {
@@ -311,8 +312,7 @@ public class Utils {
 	}
 
 	public static int getOrientation(Context context, Uri photoUri) {
-		Uri mImageCaptureUri = photoUri;
-		Cursor cursor = context.getContentResolver().query(mImageCaptureUri,
+		Cursor cursor = context.getContentResolver().query(photoUri,
 				new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null,
 				null);
 

@@ -49,10 +49,6 @@ public class JSONParseUtils {
                             storyModel.setDescription(jsonStory.getString("description"));
                         }
 
-                        if (jsonStory.has("description")) {
-                            storyModel.setDescription(jsonStory.getString("description"));
-                        }
-
                         if (jsonStory.has("image_url")) {
                             storyModel.setImageUrl(jsonStory.getString("image_url"));
                         }

@@ -35,8 +35,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     appSetting = BibleStoriesApp.getSettings();
     sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-    if (canMakeSmores()) {
-      reguestAllPermissions();
+    if (hasRuntimePermissions()) {
+      requestAllPermissions();
     }
     else
       continueScreen();
@@ -97,7 +97,7 @@ public class SplashScreenActivity extends AppCompatActivity {
   }
 
   @TargetApi(23)
-  public void reguestAllPermissions() {
+  public void requestAllPermissions() {
     ArrayList<String> permissions = new ArrayList<>();
     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -163,7 +163,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
   @TargetApi(23)
   private boolean hasPermission(String permission) {
-    if (canMakeSmores()) {
+    if (hasRuntimePermissions()) {
       return (checkSelfPermission(permission) == PackageManager.
           PERMISSION_GRANTED);
     }
@@ -216,7 +216,7 @@ public class SplashScreenActivity extends AppCompatActivity {
    * True from API 23 on. Below that, permissions are granted at install, hasPermission always
    * returns true and no request is made.
    */
-  private boolean canMakeSmores() {
+  private boolean hasRuntimePermissions() {
     return (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
   }
 

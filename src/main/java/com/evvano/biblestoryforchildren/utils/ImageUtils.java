@@ -127,7 +127,7 @@ public class ImageUtils {
 
         int osVer = 3;
         try {
-            osVer = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
+            osVer = android.os.Build.VERSION.SDK_INT;
         }  catch (Exception e) { }
 
         if (osVer >= 5) {
